@@ -1,5 +1,6 @@
 package com.yx.contactapp
 
+import android.Manifest.permission.READ_CONTACTS
 import android.Manifest.permission.WRITE_CONTACTS
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import org.junit.Test
@@ -18,17 +19,20 @@ class ContactChannelExample {
         val given = requireNotNull(System.getProperty("contacts")) { "give the contacts: -Dcontacts=\"name:phone,...\"" }
         val contacts = given.split(",").map { mapOf("name" to it.substringBefore(":"), "phone" to it.substringAfter(":", "")) }
         val side = FlutterSide()
-
-        println("getDeviceInfo: ${side.call("getDeviceInfo").await()}")
-        val single = side.call("addContact", contacts.first())
-        shadowOf(side.activity).lastRequestedPermission?.let { request ->
-            println("permission asked: ${request.requestedPermissions.joinToString()}; the user grants it")
-            shadowOf(side.activity.application).grantPermissions(WRITE_CONTACTS)
-            side.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PERMISSION_GRANTED })
+        val activity = side.activity
+        fun answerOf(call: FlutterSide.Answer): Any? {
+            val request = shadowOf(activity).lastRequestedPermission
+            if (request != null && activity.checkSelfPermission(WRITE_CONTACTS) != PERMISSION_GRANTED) {
+                println("permission asked: ${request.requestedPermissions.joinToString()}; the user grants it")
+                shadowOf(activity.application).grantPermissions(WRITE_CONTACTS, READ_CONTACTS)
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { PERMISSION_GRANTED })
+            }
+            return call.await()
         }
-        println("addContact: ${single.await()}")
-        val list = side.call("addContacts", mapOf("contacts" to contacts)).await()
+        println("getDeviceInfo: ${answerOf(side.call("getDeviceInfo"))}")
+        println("addContact: ${answerOf(side.call("addContact", contacts.first()))}")
+        val list = answerOf(side.call("addContacts", mapOf("contacts" to contacts)))
         side.progress.forEach { println("contactsProgress: $it") }
         println("addContacts: $list")
     }
